@@ -402,7 +402,7 @@ public class AutonomousDataWareHouseConfigurationValidator
                                             Properties allProperties) {
         String ngFormatterPrefix = "gg.handler." + handlerKey + ".format.";
         // pkUpdateHandling = delete-insert-increment-pos
-        String pkUpdateHandling = getHandlerProperty(allProperties, ngFormatterPrefix, "pkUpdateHandling", false);
+        String pkUpdateHandling = getHandlerProperty(allProperties, handlerKey, "format.pkUpdateHandling", false);
         if (pkUpdateHandling == null || pkUpdateHandling.isEmpty()) {
             setProperty(allProperties, ngFormatterPrefix + "pkUpdateHandling", "delete-insert-increment-pos");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",  ngFormatterPrefix + "pkUpdateHandling", "delete-insert-increment-pos");
@@ -410,7 +410,7 @@ public class AutonomousDataWareHouseConfigurationValidator
             throw new ConfigException(String.format("The property [%s] must be set to [%s]", ngFormatterPrefix + "pkUpdateHandling", "delete-insert-increment-pos"));
         }
         // iso8601Format = false
-        String iso8601Format = getHandlerProperty(allProperties, ngFormatterPrefix, "iso8601Format", false);
+        String iso8601Format = getHandlerProperty(allProperties, handlerKey, "format.iso8601Format", false);
         if (iso8601Format == null || iso8601Format.isEmpty()) {
             setProperty(allProperties, ngFormatterPrefix + "iso8601Format", "false");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",  ngFormatterPrefix + "iso8601Format", "false");
@@ -418,7 +418,7 @@ public class AutonomousDataWareHouseConfigurationValidator
             throw new ConfigException(String.format("The property [%s] must be set to [%s]", ngFormatterPrefix + "iso8601Format", "false"));
         }
         // mapLargeNumbersAsStrings  = true
-        String mapLargeNumbersAsStrings = getHandlerProperty(allProperties, ngFormatterPrefix, "mapLargeNumbersAsStrings", false);
+        String mapLargeNumbersAsStrings = getHandlerProperty(allProperties, handlerKey, "format.mapLargeNumbersAsStrings", false);
         if (mapLargeNumbersAsStrings == null || mapLargeNumbersAsStrings.isEmpty()) {
             setProperty(allProperties, ngFormatterPrefix + "mapLargeNumbersAsStrings", "true");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",  ngFormatterPrefix + "mapLargeNumbersAsStrings", "true");
@@ -426,7 +426,7 @@ public class AutonomousDataWareHouseConfigurationValidator
             throw new ConfigException(String.format("The property [%s] must be set to [%s]", ngFormatterPrefix + "mapLargeNumbersAsStrings", "true"));
         }
         // metaColumnsTemplate  = ${optype},${position}
-        String metaColumnsTemplate = getHandlerProperty(allProperties, ngFormatterPrefix, "metaColumnsTemplate", false);
+        String metaColumnsTemplate = getHandlerProperty(allProperties, handlerKey, "format.metaColumnsTemplate", false);
         if (metaColumnsTemplate == null || metaColumnsTemplate.isEmpty()) {
             setProperty(allProperties, ngFormatterPrefix + "metaColumnsTemplate", "${optype},${position}");
             logger.info("Auto configuration has set the property [{}] to the value [{}].",  ngFormatterPrefix + "metaColumnsTemplate", "${optype},${position}");

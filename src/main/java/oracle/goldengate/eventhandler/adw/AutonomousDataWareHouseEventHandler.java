@@ -769,6 +769,9 @@ public class AutonomousDataWareHouseEventHandler extends EventHandler {
             region = properties.getProperty("oci.region");
             prefixSeparator = properties.getProperty("oci.object.prefix.separator");
             break;
+          default:
+            // Any other location has no object name, which execute treats as an abend.
+            return this;
         }
       }
       // Builds the object name as dir + separator + file name. For example, "out/tbl", "/" and

@@ -126,11 +126,10 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         }
 
         /**
-         * Reads the positional argument array from startIndex in a fixed order. Namespace and
-         * prefix separator are consumed only when location is "oci", so uuid and lobFileDir sit
-         * two slots later for OCI than for other locations. With startIndex 0, OCI uses indexes 0
-         * to 11, and any other location uses 0 to 9. Callers must build the array to match this
-         * layout.
+         * Reads the positional argument array from startIndex in a fixed order. The namespace and
+         * prefix separator slots are always present (empty for locations other than "oci"), so
+         * with startIndex 0 every location uses indexes 0 to 11. Callers must build the array to
+         * match this layout.
          */
         public Parameters invoke(int startIndex) {
             int i = startIndex;
@@ -144,8 +143,8 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             region = (String) params[i++];
             format = (String) params[i++];
             objectStoreCredential = (String) params[i++];
-            namespace = (String)(location.equals("oci") ?  params[i++] : "");
-            prefixSeparator = (String)(location.equals("oci") ?  params[i++] : "");
+            namespace = (String) params[i++];
+            prefixSeparator = (String) params[i++];
             uuid = (String) params[i++];
             lobFileDir = (String) params[i++];
             return this;
