@@ -9,19 +9,16 @@ package oracle.goldengate.host;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import oracle.goldengate.datasource.DataSourceConfig;
 import oracle.goldengate.datasource.DsConfiguration;
@@ -36,9 +33,6 @@ import oracle.goldengate.eventhandler.adw.AutonomousDataWareHouseEventHandler;
 import oracle.goldengate.util.ConfigException;
 import oracle.jdbc.driver.ObjectStore;
 
-import org.apache.avro.file.DataFileReader;
-import org.apache.avro.generic.GenericDatumReader;
-import org.apache.avro.generic.GenericRecord;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -147,13 +141,15 @@ public class Host {
         TableName tableName = new TableName(dir);
         File file = new File(new File(ObjectStore.root(), bucket), dir + separator + fileName);
         String delimiter = properties.getProperty("gg.eventhandler." + eventHandlerName(properties) + ".delimiter", "|");
-        List<String> optypes = optypes(file, avro, delimiter);
         try {
+            List<String> optypes = new ArrayList<>();
+            ObjectStore.read(file, avro ? Map.of("type", "avro") : Map.of("delimiter", delimiter), List.of("optype"))
+                    .forEach(row -> optypes.add(String.valueOf(row.values[0])));
             return new EventState(tableName, TargetMetaDataStore.getMetaDataProvider().getTableMetaData(tableName), firstSight,
                     new EventState.OperationCountInfo(optypes.stream().filter("I"::equals).count(),
                             optypes.stream().filter("U"::equals).count(), optypes.stream().filter("D"::equals).count()), state);
         } catch (SQLException e) {
-            throw new ConfigException("Cannot read the metadata of table " + tableName, e);
+            throw new ConfigException("Cannot read data file " + file + " or the metadata of table " + tableName, e);
         }
     }
 
@@ -165,22 +161,6 @@ public class Host {
     /** The name of the event handler that follows the upstream object store handler. */
     private static String eventHandlerName(Properties properties) {
         return properties.getProperty("gg.eventhandler." + upstreamName(properties) + ".eventHandler");
-    }
-
-    private static List<String> optypes(File file, boolean avro, String delimiter) {
-        List<String> optypes = new ArrayList<>();
-        try {
-            if (avro) {
-                try (DataFileReader<GenericRecord> reader = new DataFileReader<>(file, new GenericDatumReader<>())) {
-                    reader.forEach(record -> optypes.add(String.valueOf(record.get("optype"))));
-                }
-            } else {
-                Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).forEach(line -> optypes.add(line.split(Pattern.quote(delimiter), -1)[0]));
-            }
-        } catch (IOException e) {
-            throw new ConfigException("Cannot read data file " + file, e);
-        }
-        return optypes;
     }
 
     /** Calls the handler's setter for a property, matching its name in any case. */

@@ -29,7 +29,7 @@ public class ObjectStore {
 
     /** One row of a file: its values in column order, and the row as text for the load logs. */
     public static class Row {
-        final Object[] values;
+        public final Object[] values;
         final String text;
 
         Row(Object[] values, String text) {
@@ -69,7 +69,10 @@ public class ObjectStore {
     }
 
     public static List<Row> read(String uri, Map<String, String> format, List<String> columns) throws SQLException {
-        File file = file(uri);
+        return read(file(uri), format, columns);
+    }
+
+    public static List<Row> read(File file, Map<String, String> format, List<String> columns) throws SQLException {
         List<Row> rows = new ArrayList<>();
         try {
             if (isAvro(format)) {
@@ -97,7 +100,7 @@ public class ObjectStore {
             }
             return rows;
         } catch (IOException | RuntimeException e) {
-            throw new SQLException("ORA-20000: Cannot read file " + uri + ": " + e.getMessage(), "99999", 20000, e);
+            throw new SQLException("ORA-20000: Cannot read file " + file + ": " + e.getMessage(), "99999", 20000, e);
         }
     }
 
