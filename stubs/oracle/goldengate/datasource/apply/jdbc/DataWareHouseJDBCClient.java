@@ -194,7 +194,6 @@ public class DataWareHouseJDBCClient {
             if (cachedStatements == null) {
                 readColumns(tableMetaData);
                 cachedStatements = new CachedStatements(this);
-                preparedStatementMap.put(tableName, cachedStatements);
                 String coldef = getStagingTableColumnDefinitions(tableMetaData, target, stage, cols);
                 if (coldef == null) {
                     return false;
@@ -208,6 +207,7 @@ public class DataWareHouseJDBCClient {
                     }
                     stagingTables.put(tableName, stage);
                 }
+                preparedStatementMap.put(tableName, cachedStatements);
             } else if (generateSQL) {
                 String truncate = truncateStagingTableSQL();
                 if (!truncate.isEmpty()) {
