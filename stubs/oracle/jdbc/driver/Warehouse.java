@@ -73,8 +73,6 @@ public class Warehouse {
     private static final Pattern EXTERNAL_MODIFY = Pattern.compile(
             "(\"[^\"]+\"(?:\\.\"[^\"]+\")?|[\\w$#.]+)\\s+EXTERNAL MODIFY\\s*\\(\\s*LOCATION\\s*\\(\\s*(:\\w+|'[^']*')\\s*\\)\\s*\\)",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern ALTER_LOCATION = Pattern.compile("ALTER TABLE (\\S+) LOCATION \\('([^']*)'\\)",
-            Pattern.CASE_INSENSITIVE);
     private static final Pattern DROP_TABLE = Pattern.compile("DROP TABLE (\\S+)", Pattern.CASE_INSENSITIVE);
 
     public static Connection connect(String url, String user, String password) throws SQLException {
@@ -230,8 +228,7 @@ public class Warehouse {
         }
 
         private static boolean runsOnH2(String text) {
-            String upper = text.trim().toUpperCase();
-            return !upper.startsWith("BEGIN") && !upper.startsWith("ALTER SESSION") && !ALTER_LOCATION.matcher(text.trim()).matches();
+            return !WarehouseCalls.handles(text.trim());
         }
 
         /** H2's form of the statement; the external tables it reads with EXTERNAL MODIFY are noted. */

@@ -44,6 +44,12 @@ public class WarehouseCalls {
         return h2;
     }
 
+    /** True for the statements that call runs rather than H2. */
+    static boolean handles(String sql) {
+        String upper = sql.toUpperCase();
+        return upper.startsWith("BEGIN") || upper.startsWith("ALTER SESSION") || ALTER_LOCATION.matcher(sql).matches();
+    }
+
     /** Runs a PL/SQL call, ALTER SESSION or ALTER TABLE ... LOCATION. */
     void call(String sql, Map<String, String> binds) throws SQLException {
         if (sql.toUpperCase().startsWith("ALTER SESSION")) {

@@ -150,8 +150,7 @@ public class DataWareHouseJDBCClient {
     }
 
     public String getTableName(String schema, String name) {
-        String quotedName = identifierQuoteString + name + identifierQuoteString;
-        return schema == null ? quotedName : identifierQuoteString + schema + identifierQuoteString + "." + quotedName;
+        return schema == null ? quote(name) : quote(schema) + "." + quote(name);
     }
 
     public String getIdentifierQuoteString() {
@@ -297,7 +296,7 @@ public class DataWareHouseJDBCClient {
             keys = columns.getMiddle().stream().filter(c -> !getLobTypes().contains(types.get(c)))
                     .collect(Collectors.toCollection(LinkedHashSet::new));
         }
-        String optype = "STAGE." + identifierQuoteString + "optype" + identifierQuoteString;
+        String optype = "STAGE." + quote("optype");
         String sql = getSQLMergeTargetUsingStaged(target, stage, keys, columns.getMiddle(),
                 getSqlMergeTargetUsingStaged(), upsert ? optype + " <> 'D'" : optype + " = 'I'",
                 getMergeSqlUpdateCondition(), optype + " = 'D'", tableWithNoKey, tableWithNoKey,
