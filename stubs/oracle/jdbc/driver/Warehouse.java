@@ -73,6 +73,10 @@ public class Warehouse {
     private static final Pattern EXTERNAL_MODIFY = Pattern.compile(
             "(\"[^\"]+\"(?:\\.\"[^\"]+\")?|[\\w$#.]+)\\s+EXTERNAL MODIFY\\s*\\(\\s*LOCATION\\s*\\(\\s*(:\\w+|'[^']*')\\s*\\)\\s*\\)",
             Pattern.CASE_INSENSITIVE);
+    /** A table that a statement reads as it is, not through EXTERNAL MODIFY. */
+    private static final Pattern TABLE_READ = Pattern.compile(
+            "\\b(?:FROM|JOIN)\\s+((?>(?:\"[^\"]+\"|[\\w$#]+)(?:\\.(?:\"[^\"]+\"|[\\w$#]+))?))(?!\\s+EXTERNAL\\s+MODIFY)",
+            Pattern.CASE_INSENSITIVE);
     private static final Pattern DROP_TABLE = Pattern.compile("DROP TABLE (\\S+)", Pattern.CASE_INSENSITIVE);
 
     public static Connection connect(String url, String user, String password) throws SQLException {
@@ -173,13 +177,15 @@ public class Warehouse {
 
     /**
      * One statement of the warehouse. A prepared one keeps its SQL, turned into H2's form once; the
-     * external tables it reads are loaded from the files bound to them each time it runs.
+     * external tables it reads are filled from their files (those EXTERNAL MODIFY names, else their
+     * LOCATION) each time it runs, and emptied again once it has run.
      */
     private static class StatementHandler implements InvocationHandler {
         private final WarehouseCalls calls;
         private final String sql;
         private final Map<String, String> namedBinds = new HashMap<>();
         private final List<String[]> externalTables = new ArrayList<>();
+        private final List<String> tablesRead = new ArrayList<>();
         private final Statement h2;
         private Statement current;
 
@@ -207,13 +213,12 @@ public class Warehouse {
                 }
                 current = h2;
                 if (!withSql) {
-                    loadExternalTables();
-                    return delegate(h2, method, args);
+                    return run(method, args);
                 }
                 externalTables.clear();
+                tablesRead.clear();
                 args[0] = translate(text);
-                loadExternalTables();
-                Object result = delegate(h2, method, args);
+                Object result = run(method, args);
                 Matcher drop = DROP_TABLE.matcher(text.trim());
                 if (drop.matches()) {
                     calls.forgetExternalTable(drop.group(1));
@@ -241,6 +246,10 @@ public class Warehouse {
                         + " WHEN NOT MATCHED AND (" + merge.group(9) + ") THEN INSERT (" + merge.group(7)
                         + ") VALUES (" + merge.group(8) + ")";
             }
+            Matcher read = TABLE_READ.matcher(text);
+            while (read.find()) {
+                tablesRead.add(read.group(1));
+            }
             Matcher external = EXTERNAL_MODIFY.matcher(text);
             StringBuilder sb = new StringBuilder();
             while (external.find()) {
@@ -251,11 +260,28 @@ public class Warehouse {
             return sb.toString();
         }
 
-        private void loadExternalTables() throws SQLException {
-            for (String[] table : externalTables) {
-                String location = table[1].startsWith(":") ? namedBinds.get(table[1].substring(1))
-                        : table[1].substring(1, table[1].length() - 1);
-                calls.loadExternalTable(table[0], location, false);
+        private Object run(Method method, Object[] args) throws Throwable {
+            List<String[]> loaded = new ArrayList<>();
+            try {
+                for (String name : tablesRead) {
+                    String[] table = qualifiedName(name, calls.schema());
+                    if (calls.loadExternalTable(table, null)) {
+                        loaded.add(table);
+                    }
+                }
+                for (String[] external : externalTables) {
+                    String[] table = qualifiedName(external[0], calls.schema());
+                    String location = external[1].startsWith(":") ? namedBinds.get(external[1].substring(1))
+                            : external[1].substring(1, external[1].length() - 1);
+                    if (calls.loadExternalTable(table, location)) {
+                        loaded.add(table);
+                    }
+                }
+                return delegate(h2, method, args);
+            } finally {
+                for (String[] table : loaded) {
+                    calls.clearExternalTable(table);
+                }
             }
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the warehouse's own procedures, run on the H2 database of the warehouse stand-in:
 // DBMS_CLOUD credentials, COPY_DATA, external tables (CREATE_EXTERNAL_TABLE, VALIDATE_EXTERNAL_TABLE,
-// ALTER TABLE ... LOCATION and the files that EXTERNAL MODIFY reads), DBMS_STATS, ALTER SESSION.
+// ALTER TABLE ... LOCATION and the files that statements read through them), DBMS_STATS, ALTER SESSION.
 // Loads record themselves in USER_LOAD_OPERATIONS and write rejected rows to their log tables.
 package oracle.jdbc.driver;
 
@@ -44,6 +44,10 @@ public class WarehouseCalls {
         return h2;
     }
 
+    String schema() {
+        return schema;
+    }
+
     /** True for the statements that call runs rather than H2. */
     static boolean handles(String sql) {
         String upper = sql.toUpperCase();
@@ -57,7 +61,8 @@ public class WarehouseCalls {
         }
         Matcher alter = ALTER_LOCATION.matcher(sql);
         if (alter.matches()) {
-            loadExternalTable(alter.group(1), alter.group(2), true);
+            String[] table = Warehouse.qualifiedName(alter.group(1), schema);
+            update("UPDATE SYS.EXTERNAL_TABLES SET LOCATION = ? WHERE OWNER = ? AND TABLE_NAME = ?", alter.group(2), table[0], table[1]);
             return;
         }
         Matcher call = CALL.matcher(sql);
@@ -88,8 +93,12 @@ public class WarehouseCalls {
             default:
                 String[] table = {identifier(args.get("ownname")), identifier(args.get("tabname"))};
                 columns(table);
+                boolean external = procedure.endsWith("GATHER_TABLE_STATS") && loadExternalTable(table, null);
                 long rows = procedure.endsWith("GATHER_TABLE_STATS")
                         ? query("SELECT COUNT(*) FROM \"" + table[0] + "\".\"" + table[1] + "\"") : Long.parseLong(args.get("numrows"));
+                if (external) {
+                    clearExternalTable(table);
+                }
                 update("MERGE INTO SYS.USER_TAB_STATISTICS KEY(OWNER, TABLE_NAME) VALUES (?, ?, ?, CURRENT_TIMESTAMP)",
                         table[0], table[1], rows);
                 h2.commit();
@@ -144,27 +153,38 @@ public class WarehouseCalls {
         h2.commit();
     }
 
-    /** Replaces the rows of an external table with those of the file at the URI; a plain table is left as it is. */
-    void loadExternalTable(String name, String uri, boolean setLocation) throws SQLException {
-        String[] table = Warehouse.qualifiedName(name, schema);
+    /**
+     * Fills an external table with the rows of the file at the URI (its LOCATION when the URI is
+     * null) for one statement; false, and nothing done, for a plain table.
+     */
+    boolean loadExternalTable(String[] table, String uri) throws SQLException {
         String[] external = externalTable(table);
         if (external == null) {
-            return;
+            return false;
         }
         checkCredential(external[0]);
         Map<String, String> format = ObjectStore.format(external[2]);
         List<String> columns = columns(table);
+        List<ObjectStore.Row> rows;
+        try {
+            rows = ObjectStore.read(uri == null ? external[1] : uri, format, columns);
+        } catch (SQLException e) {
+            throw new SQLException("ORA-29913: error in executing ODCIEXTTABLEOPEN callout\n" + e.getMessage(), "99999", 29913, e);
+        }
         Savepoint savepoint = h2.setSavepoint();
         update("DELETE FROM \"" + table[0] + "\".\"" + table[1] + "\"");
-        List<String[]> rejected = insert(table, columns, ObjectStore.read(uri, format, columns));
+        List<String[]> rejected = insert(table, columns, rows);
         if (rejected.size() > rejectLimit(format)) {
             h2.rollback(savepoint);
             throw new SQLException("ORA-29913: error in executing ODCIEXTTABLEFETCH callout\nORA-30653: reject limit reached: "
                     + rejected.get(0)[1], "99999", 29913);
         }
-        if (setLocation) {
-            update("UPDATE SYS.EXTERNAL_TABLES SET LOCATION = ? WHERE OWNER = ? AND TABLE_NAME = ?", uri, table[0], table[1]);
-        }
+        return true;
+    }
+
+    /** An external table holds no rows of its own: those a statement read are removed after it. */
+    void clearExternalTable(String[] table) throws SQLException {
+        update("DELETE FROM \"" + table[0] + "\".\"" + table[1] + "\"");
     }
 
     void forgetExternalTable(String name) throws SQLException {

@@ -7,6 +7,7 @@ import static oracle.goldengate.eventhandler.adw.AdwTestSupport.dataFile;
 import static oracle.goldengate.eventhandler.adw.AdwTestSupport.handler;
 import static oracle.goldengate.eventhandler.adw.AdwTestSupport.load;
 import static oracle.goldengate.eventhandler.adw.AdwTestSupport.log;
+import static oracle.goldengate.eventhandler.adw.AdwTestSupport.rows;
 import static oracle.goldengate.eventhandler.adw.AdwTestSupport.sql;
 import static oracle.goldengate.eventhandler.adw.AdwTestSupport.upstream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Properties;
 
 import oracle.goldengate.datasource.DsConfiguration;
@@ -99,6 +101,27 @@ class AutonomousDataWareHouseEventHandlerTest {
         thisState.getProperties().setProperty("eh.success", "true");
         handler.failureCallback(state, thisState);
         assertEquals(1, count(client));
+    }
+
+    @Test
+    void copyToAuditHistoryTableKeepsEveryFilesOperations() throws Exception {
+        sql("CREATE TABLE T_AUDIT (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(20))");
+        dataFile("HR.T_AUDIT/f1.avro", "optype,position,ID,NAME", new String[] {"I", "1", "1", "a"}, new String[] {"I", "2", "2", "b"});
+        dataFile("HR.T_AUDIT/f2.avro", "optype,position,ID,NAME", new String[] {"U", "3", "1", "c"});
+        String audit = "SELECT \"optype\", \"position\", ID, NAME FROM HISTORICAL_T_AUDIT ORDER BY \"position\"";
+        handler = handler(h -> {
+            h.setCopyToAuditHistoryTable(true);
+            h.setGatherStagingTableStats(true);
+        });
+        assertEquals(OK, load(handler, "HR.T_AUDIT/f1.avro"));
+        assertEquals(OK, load(handler, "HR.T_AUDIT/f2.avro"));
+        List<String> operations = List.of("I|1|1|a", "I|2|2|b", "U|3|1|c");
+        assertEquals(operations, rows(audit));
+        handler.destroy();
+        // Default external staging leaves the staging table's LOCATION at a placeholder that names no file.
+        handler = handler(h -> h.setCopyToAuditHistoryTable(true));
+        assertEquals(ABEND, load(handler, "HR.T_AUDIT/f2.avro"));
+        assertEquals(operations, rows(audit));
     }
 
     private static int count(AutonomousDataWareHouseJDBCClient client) throws SQLException {
