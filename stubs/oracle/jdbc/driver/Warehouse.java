@@ -184,8 +184,8 @@ public class Warehouse {
         private final WarehouseCalls calls;
         private final String sql;
         private final Map<String, String> namedBinds = new HashMap<>();
-        private final List<String[]> externalTables = new ArrayList<>();
-        private final List<String> tablesRead = new ArrayList<>();
+        /** Owner and name of each table the statement reads, with the location EXTERNAL MODIFY gives it or null. */
+        private final List<String[]> tablesRead = new ArrayList<>();
         private final Statement h2;
         private Statement current;
 
@@ -215,7 +215,6 @@ public class Warehouse {
                 if (!withSql) {
                     return run(method, args);
                 }
-                externalTables.clear();
                 tablesRead.clear();
                 args[0] = translate(text);
                 Object result = run(method, args);
@@ -248,31 +247,30 @@ public class Warehouse {
             }
             Matcher read = TABLE_READ.matcher(text);
             while (read.find()) {
-                tablesRead.add(read.group(1));
+                tablesRead.add(tableRead(read.group(1), null));
             }
             Matcher external = EXTERNAL_MODIFY.matcher(text);
             StringBuilder sb = new StringBuilder();
             while (external.find()) {
-                externalTables.add(new String[] {external.group(1), external.group(2)});
+                tablesRead.add(tableRead(external.group(1), external.group(2)));
                 external.appendReplacement(sb, Matcher.quoteReplacement(external.group(1)));
             }
             external.appendTail(sb);
             return sb.toString();
         }
 
+        private String[] tableRead(String name, String location) {
+            String[] table = qualifiedName(name, calls.schema());
+            return new String[] {table[0], table[1], location};
+        }
+
         private Object run(Method method, Object[] args) throws Throwable {
             List<String[]> loaded = new ArrayList<>();
             try {
-                for (String name : tablesRead) {
-                    String[] table = qualifiedName(name, calls.schema());
-                    if (calls.loadExternalTable(table, null)) {
-                        loaded.add(table);
-                    }
-                }
-                for (String[] external : externalTables) {
-                    String[] table = qualifiedName(external[0], calls.schema());
-                    String location = external[1].startsWith(":") ? namedBinds.get(external[1].substring(1))
-                            : external[1].substring(1, external[1].length() - 1);
+                for (String[] read : tablesRead) {
+                    String[] table = {read[0], read[1]};
+                    String location = read[2] == null ? null : read[2].startsWith(":") ? namedBinds.get(read[2].substring(1))
+                            : read[2].substring(1, read[2].length() - 1);
                     if (calls.loadExternalTable(table, location)) {
                         loaded.add(table);
                     }

@@ -93,8 +93,9 @@ public class WarehouseCalls {
             default:
                 String[] table = {identifier(args.get("ownname")), identifier(args.get("tabname"))};
                 columns(table);
-                boolean external = procedure.endsWith("GATHER_TABLE_STATS") && loadExternalTable(table, null);
-                long rows = procedure.endsWith("GATHER_TABLE_STATS")
+                boolean gather = procedure.endsWith("GATHER_TABLE_STATS");
+                boolean external = gather && loadExternalTable(table, null);
+                long rows = gather
                         ? query("SELECT COUNT(*) FROM \"" + table[0] + "\".\"" + table[1] + "\"") : Long.parseLong(args.get("numrows"));
                 if (external) {
                     clearExternalTable(table);
@@ -172,7 +173,7 @@ public class WarehouseCalls {
             throw new SQLException("ORA-29913: error in executing ODCIEXTTABLEOPEN callout\n" + e.getMessage(), "99999", 29913, e);
         }
         Savepoint savepoint = h2.setSavepoint();
-        update("DELETE FROM \"" + table[0] + "\".\"" + table[1] + "\"");
+        clearExternalTable(table);
         List<String[]> rejected = insert(table, columns, rows);
         if (rejected.size() > rejectLimit(format)) {
             h2.rollback(savepoint);
@@ -182,7 +183,7 @@ public class WarehouseCalls {
         return true;
     }
 
-    /** An external table holds no rows of its own: those a statement read are removed after it. */
+    /** Empties an external table, which holds no rows of its own between statements. */
     void clearExternalTable(String[] table) throws SQLException {
         update("DELETE FROM \"" + table[0] + "\".\"" + table[1] + "\"");
     }
