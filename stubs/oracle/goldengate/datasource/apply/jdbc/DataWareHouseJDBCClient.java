@@ -436,6 +436,11 @@ public class DataWareHouseJDBCClient {
             }
             set.add(q + column + q + " = " + value);
         }
+        // Where every column is a key, the first key keeps the target's own value, so the SET clause is not empty.
+        if (set.isEmpty()) {
+            String key = keys.iterator().next();
+            set.add(q + key + q + " = TARGET." + q + key + q);
+        }
         return template.replace("${TARGET}", target)
                 .replace("${STAGE}", stage)
                 .replace("${KEYS}", quoteAll(keys))

@@ -98,6 +98,19 @@ class AutonomousDataWareHouseJDBCClientTest {
     }
 
     @Test
+    void mergeOfATableWithNoKeyMatchesAllColumnsWithNullMatchingNull() throws Exception {
+        sql("CREATE TABLE T_NOKEY (ID NUMBER(10), NAME VARCHAR2(20))");
+        dataFile("HR.T_NOKEY/f1.avro", FIELDS, new String[] {"I", "1", "1", "red", null},
+                new String[] {"I", "2", "2", "blue", null}, new String[] {"I", "3", "3", null, null},
+                new String[] {"I", "4", "4", "green", null});
+        dataFile("HR.T_NOKEY/f2.avro", FIELDS, new String[] {"D", "5", "2", "blue", null}, new String[] {"D", "6", "3", null, null});
+        handler = handler(h -> { });
+        assertEquals(OK, load(handler, "HR.T_NOKEY/f1.avro"));
+        assertEquals(OK, load(handler, "HR.T_NOKEY/f2.avro"));
+        assertEquals(List.of("1|red", "4|green"), rows("SELECT ID, NAME FROM T_NOKEY ORDER BY ID"));
+    }
+
+    @Test
     void mergeOfAggregatedRowsAppliesTheNewestRowPerKey() throws Exception {
         table("T_AGG");
         sql("INSERT INTO T_AGG VALUES (1, 'old')");
