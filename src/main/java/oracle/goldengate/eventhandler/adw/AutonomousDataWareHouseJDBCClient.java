@@ -888,7 +888,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             } else {
                 sql = sql.replaceAll("\\$\\{OBJ_STORE_CRED}", "credential_name => '" + objectStoreCredential + "'");
                 sql = sql.replaceAll("\\$\\{OBJ_STORE_USER}", "username => '" + System.getProperty("obj.store.user") + "'");
-                sql = sql.replaceAll("\\$\\{OBJ_STORE_PASSWORD}", "password => '" + System.getProperty("obj.store.password") + "'");
+                sql = sql.replaceAll("\\$\\{OBJ_STORE_PASSWORD}", Matcher.quoteReplacement("password => '" + System.getProperty("obj.store.password") + "'"));
                 credentialSQLs = new LinkedList<>();
                 credentialSQLs.add(sql);
             }
