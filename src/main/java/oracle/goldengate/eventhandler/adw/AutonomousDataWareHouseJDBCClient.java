@@ -1107,8 +1107,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             addGenerateSQL(sql, getTableName(tableName.getSchemaName(), tableName.getShortName()));
             return;
         }
-        try {
-            CallableStatement stmtGatherStatsTable = connection.prepareCall(sql);
+        try (CallableStatement stmtGatherStatsTable = connection.prepareCall(sql)) {
             if(stmtGatherStatsTable!=null) {
                 stmtGatherStatsTable.execute();
             }
@@ -1127,8 +1126,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             addGenerateSQL(sql, getTableName(tableName.getSchemaName(), tableName.getShortName()));
             return;
         }
-        try {
-            CallableStatement stmtSetStatsTable = connection.prepareCall(sql);
+        try (CallableStatement stmtSetStatsTable = connection.prepareCall(sql)) {
             if(stmtSetStatsTable!=null) {
                 stmtSetStatsTable.execute();
             }
@@ -1147,8 +1145,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             addGenerateSQL(sql, getTableName(tableName.getSchemaName(), tableName.getShortName()));
             return;
         }
-        try {
-            PreparedStatement stmtPreparedStatement = connection.prepareStatement(sql);
+        try (PreparedStatement stmtPreparedStatement = connection.prepareStatement(sql)) {
             if(stmtPreparedStatement!=null) {
                 stmtPreparedStatement.execute();
             }
