@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.goldengate.datasource.apply.SQLTemplate;
 import oracle.goldengate.datasource.apply.jdbc.DataWareHouseJDBCClient;
@@ -51,6 +52,7 @@ import org.slf4j.LoggerFactory;
 public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
     private static final Logger logger = LoggerFactory.getLogger(AutonomousDataWareHouseJDBCClient.class);
     private PreparedStatement preparedStatementSelectLoadErrors;
+    private PreparedStatement preparedStatementSelectValidateErrors;
     private final boolean aggregateStagingTableRows;
     private AutonomousDataWareHouseEventHandlerProperties adwEventHandlerProperties;
     private String fileURIOCI = "https://objectstorage.${REGION}.oraclecloud.com/n/${NAMESPACE}/b/${BUCKET}/o/${OBJECT_DIR}${PREFIX_SEPARATOR}${OBJECT_FILENAME}";
@@ -594,15 +596,14 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         String lobDir = fileUuidDir + File.separator + tableName.toString();
         Path pathLobDir = Paths.get(lobDir);
         if (Files.exists(pathLobDir)) {
-            try {
-                Files.list(pathLobDir).forEach((pathColumn) -> {
+            try (Stream<Path> columnDirs = Files.list(pathLobDir)) {
+                columnDirs.forEach((pathColumn) -> {
                     String columnName = pathColumn.getFileName().toString();
-                    try {
-                        Files.list(pathColumn).forEach((pathPrimaryKey) -> {
+                    try (Stream<Path> keyFiles = Files.list(pathColumn)) {
+                        keyFiles.forEach((pathPrimaryKey) -> {
                             Path lobFile = pathPrimaryKey.toAbsolutePath();
                             DatumReader<GenericRecord> datumReader = new GenericDatumReader<>();
-                            try {
-                                DataFileReader<GenericRecord> dataFileReader = new DataFileReader<>(lobFile.toFile(), datumReader);
+                            try (DataFileReader<GenericRecord> dataFileReader = new DataFileReader<>(lobFile.toFile(), datumReader)) {
                                 GenericRecord lobRecord = null;
                                 // Only the first record of each file is applied. An empty file is
                                 // skipped without an update.
@@ -645,7 +646,6 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                                     preparedStatement.close();
                                     logger.debug("Lob record[{}] for column[{}] in table[{}] updated.", lobRecord, columnName, tableName);
                                 }
-                                dataFileReader.close();
                             } catch (Exception e2) {
                                 logger.error("Exception during deserialization of lob record for column[{}] in table[{}].", columnName, tableName, e2);
                                 // Wrapped so the exception can leave the forEach lambda. It stops
@@ -703,8 +703,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         String type = (String)params[params.length-1];
         Parameters parameters = null;
         if(type.equals("COPY")) {
-            // The lookup statement is prepared once and kept for the instance, whichever of the
-            // two queries is prepared first.
+            // Each of the two lookup statements is prepared once and kept for the instance.
             if(preparedStatementSelectLoadErrors == null) {
                 try {
                     preparedStatementSelectLoadErrors = connection.prepareStatement("SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'COPY' AND FILE_URI_LIST = ?");
@@ -720,9 +719,9 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                     parameters.getNamespace(), parameters.getPrefixSeparator());
             preparedStatementSelectLoadErrors.setString(1, fileURI);
         } else {
-            if(preparedStatementSelectLoadErrors == null) {
+            if(preparedStatementSelectValidateErrors == null) {
                 try {
-                    preparedStatementSelectLoadErrors = connection.prepareStatement("SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'VALIDATE' AND OWNER_NAME = ? AND LOGFILE_TABLE = ?");
+                    preparedStatementSelectValidateErrors = connection.prepareStatement("SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'VALIDATE' AND OWNER_NAME = ? AND LOGFILE_TABLE = ?");
                 } catch (SQLException e) {
                     throw new GGException("Exception when preparing SQL statement.[" + "SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'VALIDATE' AND OWNER_NAME = ? AND LOGFILE_TABLE = ?" + "]. Exception message [" + e.getMessage() + "]");
                 }
@@ -731,10 +730,11 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             // before it.
             logFileTable = (String) params[params.length - 1];
             String ownerName = (String) params[params.length - 2];
-            preparedStatementSelectLoadErrors.setString(1, ownerName);
-            preparedStatementSelectLoadErrors.setString(2, logFileTable);
+            preparedStatementSelectValidateErrors.setString(1, ownerName);
+            preparedStatementSelectValidateErrors.setString(2, logFileTable);
         }
-        ResultSet rs = preparedStatementSelectLoadErrors.executeQuery();
+        PreparedStatement preparedStatementSelect = type.equals("COPY") ? preparedStatementSelectLoadErrors : preparedStatementSelectValidateErrors;
+        ResultSet rs = preparedStatementSelect.executeQuery();
         logger.info("Load job details from USER_LOAD_OPERATIONS ************ START *****************");
         while (rs.next()) {
             for (int j = 1; j <= rs.getMetaData().getColumnCount(); j++) {
@@ -790,7 +790,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             }
         }
         rs.close();
-        preparedStatementSelectLoadErrors.clearParameters();
+        preparedStatementSelect.clearParameters();
         logger.info("Load job details from USER_LOAD_OPERATIONS ************ END *******************");
         if(logFileTable!=null) {
             logger.info("Log file table dump START*******************");
@@ -805,7 +805,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                 }
             }
             logger.info("Log file table dump END*******************");
-            rs.close();
+            rs.getStatement().close();
         }
 
         if(badFileTable!=null) {
@@ -819,7 +819,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
                 }
             }
             logger.info("Bad file table dump END*******************");
-            rs.close();
+            rs.getStatement().close();
         }
     }
 
