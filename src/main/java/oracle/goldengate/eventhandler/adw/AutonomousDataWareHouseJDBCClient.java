@@ -316,18 +316,17 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
     public String getStagingTableColumnDefinitions(TableMetaData tableMetaData, String target, String stage, String[] additionalStagingCols) {
         StringBuilder sb = new StringBuilder().append("(").append(System.lineSeparator());
         getMetaColumnDefinitions(additionalStagingCols, sb);
-        String stagingColumnsSQL;
+        String sql;
         if(adwEventHandlerProperties.isMapDateAndTimestampAsString()) {
             // In this mode DATE and TIMESTAMP(n) are staged as VARCHAR2(50). RAW, LONG RAW and
             // BFILE become BLOB, and LONG and XMLTYPE become CLOB. NOT NULL is not carried over.
-            stagingColumnsSQL = "SELECT column_name,\ncase\nwhen data_type like 'INTERVAL %' then data_type\nwhen data_type like 'TIMESTAMP(%' then 'VARCHAR2(50)'\nwhen data_type = 'DATE' then 'VARCHAR2(50)'\nwhen data_type = 'NUMBER' then data_type\nwhen data_type = 'FLOAT' and data_precision is not null then data_type||'('||data_precision||')'\nwhen data_type in ('RAW', 'LONG RAW', 'BFILE') then 'BLOB'\nwhen data_type in ('LONG', 'XMLTYPE') then 'CLOB'\nwhen data_precision is not null and nvl(data_scale,0)>0 then data_type||'('||data_precision||','||data_scale||')'\nwhen data_precision is not null and nvl(data_scale,0)=0 then data_type||'('||data_precision||')'\nwhen char_length>0 and data_type like 'N%CHAR%' then data_type||'('||char_length||')'\nwhen char_length>0 then data_type||'('||char_length|| case char_used \n                                                         when 'B' then ' Byte'\n                                                         when 'C' then ' Char'\n                                                         else null \n                                           end||')'\nelse data_type \nend as data_type\nfrom user_tab_columns\nwhere table_name = '${TABLENAME}' ORDER BY COLUMN_ID ASC";
+            sql = AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_ORA_TABLE_DEF_V2;
         } else {
             // Keeps the target types with their precision, scale or length. A scale with no
             // precision becomes "(*,s)", for example NUMBER(*,2). NOT NULL is kept through the
             // decode.
-            stagingColumnsSQL = "SELECT column_name, data_type||\ncase\nwhen data_type not like 'INTERVAL %' and data_precision is not null and nvl(data_scale,0)>0 then '('||data_precision||','||data_scale||')'\nwhen data_type not like 'INTERVAL %' and data_precision is not null and nvl(data_scale,0)=0 then '('||data_precision||')'\nwhen data_type not like 'TIMESTAMP(%' and data_precision is null and data_scale is not null then '(*,'||data_scale||')'\nwhen data_type = 'RAW' then '('||data_length||')'\nwhen char_length>0 and data_type like 'N%CHAR%' then '('||char_length||')'\nwhen char_length>0 then '('||char_length|| case char_used \n                                                         when 'B' then ' Byte'\n                                                         when 'C' then ' Char'\n                                                         else null \n                                           end||')'\nend||decode(nullable, 'N', ' NOT NULL') as data_type\nfrom user_tab_columns\nwhere table_name = '${TABLENAME}' ORDER BY COLUMN_ID ASC";
+            sql = AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_ORA_TABLE_DEF;
         }
-        String sql = stagingColumnsSQL;
         // Matches user_tab_columns by exact short name, so the name must be in the dictionary's
         // stored case.
         sql = sql.replaceAll("\\$\\{TABLENAME}", tableMetaData.getTableName().getShortName());
@@ -706,10 +705,10 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             // Each of the two lookup statements is prepared once and kept for the instance.
             if(preparedStatementSelectLoadErrors == null) {
                 try {
-                    preparedStatementSelectLoadErrors = connection.prepareStatement("SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'COPY' AND FILE_URI_LIST = ?");
+                    preparedStatementSelectLoadErrors = connection.prepareStatement(AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_USER_LOAD_OPERATIONS);
                 } catch (SQLException e) {
                     logger.error("Exception when preparing SQL statement.", e);
-                    throw new GGException("Exception when preparing SQL statement.[" + "SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'COPY' AND FILE_URI_LIST = ?" + "]. Exception message [" + e.getMessage() + "]");
+                    throw new GGException("Exception when preparing SQL statement.[" + AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_USER_LOAD_OPERATIONS + "]. Exception message [" + e.getMessage() + "]");
                 }
             }
             // For COPY, params[0] is the original argument array, which is decoded with the same
@@ -721,9 +720,9 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         } else {
             if(preparedStatementSelectValidateErrors == null) {
                 try {
-                    preparedStatementSelectValidateErrors = connection.prepareStatement("SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'VALIDATE' AND OWNER_NAME = ? AND LOGFILE_TABLE = ?");
+                    preparedStatementSelectValidateErrors = connection.prepareStatement(AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_USER_LOAD_OPERATIONS_VALIDATE);
                 } catch (SQLException e) {
-                    throw new GGException("Exception when preparing SQL statement.[" + "SELECT * FROM USER_LOAD_OPERATIONS WHERE TYPE = 'VALIDATE' AND OWNER_NAME = ? AND LOGFILE_TABLE = ?" + "]. Exception message [" + e.getMessage() + "]");
+                    throw new GGException("Exception when preparing SQL statement.[" + AutonomousDataWareHouseSQLTemplate.getInstance().SELECT_USER_LOAD_OPERATIONS_VALIDATE + "]. Exception message [" + e.getMessage() + "]");
                 }
             }
             // On the validate path, the log table is the last argument and the owner the one
