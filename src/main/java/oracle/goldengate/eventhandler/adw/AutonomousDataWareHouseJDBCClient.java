@@ -180,9 +180,9 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
     public static AutonomousDataWareHouseJDBCClient getInstance(String driverClass, String connectionURL, String userName, String password, boolean isGenerateSQL, String dateFormat, String timestampFormat, SQLTemplate sqlTemplate, String stagingTableCols, boolean aggregateStagingTableRows, Integer maxStatements, TableName tableName, AutonomousDataWareHouseEventHandlerProperties adwEventHandlerProperties, boolean reportThroughput) {
         // One client is kept per table name. A second call for the same table returns the cached
         // instance without touching the connection count.
-        DataWareHouseJDBCClient dataWareHouseJDBCClient = tableNameJDBCClientMap.get(tableName);
+        AutonomousDataWareHouseJDBCClient dataWareHouseJDBCClient = (AutonomousDataWareHouseJDBCClient)tableNameJDBCClientMap.get(tableName);
         if (dataWareHouseJDBCClient != null) {
-            return (AutonomousDataWareHouseJDBCClient)dataWareHouseJDBCClient;
+            return dataWareHouseJDBCClient;
         }
         // The check and the increment of activeConnections happen under one lock, so concurrent
         // callers cannot push the count past getMaxConnections.
@@ -190,17 +190,17 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             if (activeConnections.get() < adwEventHandlerProperties.getMaxConnections()) {
                 dataWareHouseJDBCClient = new AutonomousDataWareHouseJDBCClient(driverClass, connectionURL, userName, password, isGenerateSQL, dateFormat, timestampFormat, sqlTemplate, stagingTableCols, aggregateStagingTableRows, maxStatements, tableName, reportThroughput);
                 activeConnections.incrementAndGet();
-                ((AutonomousDataWareHouseJDBCClient)dataWareHouseJDBCClient).setAdwEventHandlerProperties(adwEventHandlerProperties);
-                ((AutonomousDataWareHouseJDBCClient)dataWareHouseJDBCClient).setNLSParameters();
+                dataWareHouseJDBCClient.setAdwEventHandlerProperties(adwEventHandlerProperties);
+                dataWareHouseJDBCClient.setNLSParameters();
                 tableNameJDBCClientMap.put(tableName, dataWareHouseJDBCClient);
-                return (AutonomousDataWareHouseJDBCClient)dataWareHouseJDBCClient;
+                return dataWareHouseJDBCClient;
             }
         }
         // Once the cap is reached, the table shares a client taken from the pool instead of
         // opening a new connection.
-        dataWareHouseJDBCClient = getInstanceFromPool(tableName);
+        dataWareHouseJDBCClient = (AutonomousDataWareHouseJDBCClient)getInstanceFromPool(tableName);
         logger.info("Re-using JDBC connection for table[{}].", tableName);
-        return (AutonomousDataWareHouseJDBCClient)dataWareHouseJDBCClient;
+        return dataWareHouseJDBCClient;
     }
 
     public static AutonomousDataWareHouseJDBCClient getInstance(TableName tableName) {
@@ -212,8 +212,7 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         info.put("user", user);
         info.put("password", password);
         try {
-            OracleDataSource ods;
-            ods = new OracleDataSource();
+            OracleDataSource ods = new OracleDataSource();
             ods.setURL(connectionURL);
             ods.setConnectionProperties(info);
             connection = ods.getConnection();
@@ -1071,15 +1070,11 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
             ((OraclePreparedStatement)preparedStatement).setStringAtName("file_uri_list", fileURI);
         try {
             int count = executeUpdate(preparedStatement);
-            try {
-                if (adwEventHandlerProperties.isUseExternalTableForStaging()) {
-                    // The merge is committed before LOB updates so the key-based UPDATEs find the
-                    // merged target rows. A LOB failure then leaves the merge committed.
-                    commit();
-                    handleLargeLob(getTableName(tableName.getSchemaName(), tableName.getShortName()), parameters);
-                }
-            } catch (SQLException | RuntimeException e) {
-                throw e;
+            if (adwEventHandlerProperties.isUseExternalTableForStaging()) {
+                // The merge is committed before LOB updates so the key-based UPDATEs find the
+                // merged target rows. A LOB failure then leaves the merge committed.
+                commit();
+                handleLargeLob(getTableName(tableName.getSchemaName(), tableName.getShortName()), parameters);
             }
             return count;
         } catch (SQLException exception) {
@@ -1208,10 +1203,9 @@ public class AutonomousDataWareHouseJDBCClient extends DataWareHouseJDBCClient {
         // drop can run either way.
         CachedStatements cachedStatements = preparedStatementMap.getOrDefault(parameters.getTableMetaData().getTableName(), new CachedStatements(this));
         dropStagingTable(stage, cachedStatements);
-        String sql;
         // Recreated without a column list so the Avro schema is taken from the failing file
         // itself. This keeps validation from tripping over a mismatched column definition.
-        sql = AutonomousDataWareHouseSQLTemplate.getInstance().getSqlExternalStagingTableWithoutColumnList();
+        String sql = AutonomousDataWareHouseSQLTemplate.getInstance().getSqlExternalStagingTableWithoutColumnList();
 
         try {
             sql = sql.replaceAll("\\$\\{STAGE}", ":table_name");
