@@ -441,7 +441,7 @@ public class AutonomousDataWareHouseEventHandler extends EventHandler {
                   + "_"
                   + System.currentTimeMillis()
                   + ".sql",
-              System.lineSeparator() + "",
+              System.lineSeparator(),
               System.lineSeparator() + "commit;",
                       sb.toString());
 
@@ -555,16 +555,16 @@ public class AutonomousDataWareHouseEventHandler extends EventHandler {
     this.adwEventHandlerProperties.setGenerateSQL(generateSQL);
   }
 
-  public void setStagingTablePrefix(String tempTablePrefix) {
-    this.adwEventHandlerProperties.setStagingTablePrefix(tempTablePrefix);
+  public void setStagingTablePrefix(String stagingTablePrefix) {
+    this.adwEventHandlerProperties.setStagingTablePrefix(stagingTablePrefix);
   }
 
   public void setAction(String action) {
     this.adwEventHandlerProperties.setAction(action);
   }
 
-  public void setStagingTableCols(String tempOpTypeColumn) {
-    this.adwEventHandlerProperties.setStagingTableCols(tempOpTypeColumn);
+  public void setStagingTableCols(String stagingTableCols) {
+    this.adwEventHandlerProperties.setStagingTableCols(stagingTableCols);
   }
 
   public void setGenerateSQLDir(String generateSQLDir) {

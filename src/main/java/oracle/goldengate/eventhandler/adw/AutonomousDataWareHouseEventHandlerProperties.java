@@ -278,7 +278,7 @@ public class AutonomousDataWareHouseEventHandlerProperties {
   }
 
   /**
-   * Gets table prefix to be used for temporary tables.
+   * Gets table prefix to be used for staging tables.
    *
    * @return prefix
    */
@@ -287,12 +287,12 @@ public class AutonomousDataWareHouseEventHandlerProperties {
   }
 
   /**
-   * Sets temp table prefix.
+   * Sets staging table prefix.
    *
-   * @param tempTablePrefix prefix
+   * @param stagingTablePrefix prefix
    */
-  public void setStagingTablePrefix(String tempTablePrefix) {
-    this.stagingTablePrefix = tempTablePrefix;
+  public void setStagingTablePrefix(String stagingTablePrefix) {
+    this.stagingTablePrefix = stagingTablePrefix;
   }
 
 
